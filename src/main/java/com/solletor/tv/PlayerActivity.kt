@@ -298,7 +298,7 @@ class PlayerActivity : AppCompatActivity() {
                     currentPlayHistoryId = existing.id
                 } else {
                     val history = PlayHistory(
-                        videoTitle = videoTitle,
+                        title = videoTitle,
                         episodeName = episodeName,
                         detailUrl = detailUrl,
                         coverUrl = coverUrl,

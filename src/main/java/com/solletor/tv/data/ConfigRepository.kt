@@ -10,10 +10,10 @@ class ConfigRepository(context: Context) {
     private val gson = Gson()
 
     fun getConfig(): SiteConfig {
-        val json = prefs.getString(KEY_CONFIG, null) ?: return SiteConfig.default_()
+        val json = prefs.getString(KEY_CONFIG, null) ?: return SiteConfig.default()
         // Unparseable JSON falls back to defaults instead of throwing; the bad stored value is
         // left in place.
-        return try { gson.fromJson(json, SiteConfig::class.java) } catch (e: Exception) { SiteConfig.default_() }
+        return try { gson.fromJson(json, SiteConfig::class.java) } catch (e: Exception) { SiteConfig.default() }
     }
 
     fun saveConfig(config: SiteConfig) {
@@ -22,6 +22,6 @@ class ConfigRepository(context: Context) {
     }
 
     fun restoreDefault() {
-        saveConfig(SiteConfig.default_())
+        saveConfig(SiteConfig.default())
     }
 }

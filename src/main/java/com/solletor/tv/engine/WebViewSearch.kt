@@ -115,7 +115,7 @@ class WebViewSearch(context: Context) : SearchStrategy {
                 val obj = arr.getJSONObject(i)
                 SearchResult(
                     title = obj.optString("title", ""),
-                    cover = obj.optString("cover", ""),
+                    coverUrl = obj.optString("cover", ""),
                     detailUrl = obj.optString("link", ""),
                     category = obj.optString("category", ""),
                     date = obj.optString("date", "")

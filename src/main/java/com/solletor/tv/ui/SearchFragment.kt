@@ -171,7 +171,7 @@ class SearchFragment : Fragment() {
         lifecycleScope.launch {
             searchCoordinator.search(
                 keyword = keyword,
-                onResults = { results ->
+                onResult = { results ->
                     showLoading(false)
                     adapter.setItems(results)
                     if (results.isEmpty()) {
@@ -187,7 +187,7 @@ class SearchFragment : Fragment() {
                         Toast.makeText(requireContext(), error, Toast.LENGTH_LONG).show()
                     }
                 },
-                onFallback = {
+                onFallbackToWebView = {
                     showFallbackWebView(keyword)
                 }
             )
@@ -195,7 +195,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun showFallbackWebView(keyword: String) {
-        val config = searchCoordinator.config
+        val config = searchCoordinator.getConfig()
         val baseUrl = config.baseUrl.trimEnd(*charArrayOf())
         val path = config.searchPath.trimStart(*charArrayOf())
         val encodedKeyword = URLEncoder.encode(keyword, "UTF-8")
@@ -274,7 +274,7 @@ class SearchFragment : Fragment() {
             return
         }
 
-        val chipColors = intArrayOf()
+        val chipColors = intArrayOf(0xFF1565C0.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt(), 0xFFC62828.toInt())
         history.forEachIndexed { index, item ->
             val chip = Button(requireContext()).apply {
                 text = item.keyword
@@ -323,9 +323,9 @@ class SearchFragment : Fragment() {
                 }
                 layoutParams = params
                 background = GradientDrawable().apply {
-                    setColor(Color.parseColor(""))
+                    setColor(Color.parseColor("#2A2A2A"))
                     cornerRadius = 12f
-                    setStroke(2, Color.parseColor(""))
+                    setStroke(2, Color.parseColor("#444444"))
                 }
             }
 
@@ -336,7 +336,7 @@ class SearchFragment : Fragment() {
                     100
                 ).apply { bottomMargin = 8 }
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                setBackgroundColor(Color.parseColor(""))
+                setBackgroundColor(Color.parseColor("#3A3A3A"))
             }
             if (!item.coverUrl.isNullOrEmpty()) {
                 Glide.with(cover)
@@ -382,16 +382,16 @@ class SearchFragment : Fragment() {
             card.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
                     v.background = GradientDrawable().apply {
-                        setColor(Color.parseColor(""))
+                        setColor(Color.parseColor("#1E3A5F"))
                         cornerRadius = 12f
-                        setStroke(3, Color.parseColor(""))
+                        setStroke(3, Color.parseColor("#FFC107"))
                     }
                     v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(150).start()
                 } else {
                     v.background = GradientDrawable().apply {
-                        setColor(Color.parseColor(""))
+                        setColor(Color.parseColor("#2A2A2A"))
                         cornerRadius = 12f
-                        setStroke(2, Color.parseColor(""))
+                        setStroke(2, Color.parseColor("#444444"))
                     }
                     v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
                 }
