@@ -30,7 +30,10 @@ abstract class AppTest {
     @Before
     fun pointAppAtStubSite() {
         // AppDatabase keeps its instance in a static field, which outlives each test's app
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
+            (it.get(null) as AppDatabase?)?.close()
+            it.set(null, null)
+        }
         site = StubSite()
         ConfigRepository(app).saveConfig(SiteConfig(baseUrl = site.url, searchPath = "search.php", titleSelector = "h3"))
     }
