@@ -1,6 +1,7 @@
 package com.solletor.tv
 
 import android.widget.FrameLayout
+import com.solletor.tv.data.ConfigRepository
 import com.solletor.tv.data.SearchResult
 import com.solletor.tv.data.SiteConfig
 import com.solletor.tv.engine.NativeSearch
@@ -15,7 +16,7 @@ import org.junit.Test
 
 class EngineTest : AppTest() {
 
-    private val config get() = SiteConfig(baseUrl = site.url, searchPath = "search.php", titleSelector = "h3")
+    private val config get() = ConfigRepository(app).getConfig()   // as AppTest points it at the stub site
 
     private fun search(keyword: String, config: SiteConfig): Pair<List<SearchResult>?, String?> {
         var results: List<SearchResult>? = null
