@@ -39,7 +39,7 @@ class StubSite(private val keywordParam: String = "keyboard") : AutoCloseable {
             val items = catalogue.filter { it.name.contains(keyword, ignoreCase = true) }.joinToString("") { t ->
                 // the second title gives absolute links, the others relative ones
                 val prefix = if (t.id == 2) "http://${ex.requestHeaders.getFirst("Host")}" else ""
-                """<li class="post"><div class="thumbnail"><a href="$prefix/detail/${t.id}.html"><img src="$prefix/cover/${t.id}.jpg"></a></div>""" +
+                """<li class="post"><div class="thumbnail"><a href="$prefix/detail/${t.id}.html" title="${t.name}"><img src="$prefix/cover/${t.id}.jpg"></a></div>""" +
                     """<h3>${t.name}</h3><div class="info_category"><a>${t.category}</a></div><span class="info_date">${t.date}</span></li>"""
             }
             respond(ex, "<html><body><ul>$items</ul></body></html>")

@@ -29,6 +29,7 @@ import com.solletor.tv.data.SiteConfig
 import com.solletor.tv.engine.Episode
 import com.solletor.tv.engine.PlaySource
 import com.solletor.tv.engine.VideoExtractor
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -51,6 +52,7 @@ class PlayerActivity : AppCompatActivity() {
     private val playHistoryDao: PlayHistoryDao by lazy { AppDatabase.getInstance(this).playHistoryDao() }
     private var sources: List<PlaySource> = emptyList()
     private var currentEpisode: Episode? = null
+    private var playJob: Job? = null
     private val hideHandler = Handler(Looper.getMainLooper())
     private val hideRunnable = Runnable { hideControls() }
     private var controlsVisible = true
@@ -274,7 +276,9 @@ class PlayerActivity : AppCompatActivity() {
         // 记录播放历史
         savePlayHistory(ep.title)
 
-        lifecycleScope.launch {
+        // 只保留最后所选一集的提取
+        playJob?.cancel()
+        playJob = lifecycleScope.launch {
             // Fallback order: a direct media URL plays in ExoPlayer, then an iframe URL in the
             // WebView, else the play page itself in the WebView.
             val (directUrl, iframeUrl) = videoExtractor.extractFromPlayPage(ep.playUrl, config)
@@ -518,7 +522,7 @@ class PlayerActivity : AppCompatActivity() {
      * Saves the position before stopping the save loop, then pauses both players.
      */
     override fun onPause() { super.onPause(); saveCurrentPosition(); stopPositionSaving(); playerWebView.onPause(); exoPlayer?.playWhenReady = false }
-    override fun onResume() { super.onResume(); if (playerWebView.visibility == View.VISIBLE) playerWebView.onResume() }
+    override fun onResume() { super.onResume(); if (playerWebView.visibility == View.VISIBLE) playerWebView.onResume() else if (playerView.visibility == View.VISIBLE) startPositionSaving() }
     override fun onDestroy() { super.onDestroy(); saveCurrentPosition(); stopPositionSaving(); hideHandler.removeCallbacks(hideRunnable); indicatorHideHandler.removeCallbacksAndMessages(null)
         // 恢复原始亮度
         if (savedBrightness >= 0) window.attributes.screenBrightness = savedBrightness

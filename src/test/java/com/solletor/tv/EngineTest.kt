@@ -32,6 +32,8 @@ class EngineTest : AppTest() {
             assertEquals(method to mapOf("keyboard" to "Star", "dopost" to "search"), site.lastSearch)
             assertEquals(listOf("Star Voyage", "Star Return"), results!!.map { it.title })
         }
+        val (untitled, _) = search("Star", config.copy(titleSelector = ""))   // the default: titles come from the links
+        assertEquals(listOf("Star Voyage", "Star Return"), untitled!!.map { it.title })
         val (results, _) = search("star", config)
         val relative = results!![0]
         assertEquals("${site.url}/detail/1.html" to "${site.url}/cover/1.jpg", relative.detailUrl to relative.coverUrl)

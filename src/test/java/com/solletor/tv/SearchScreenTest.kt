@@ -8,12 +8,14 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.solletor.tv.data.ConfigRepository
 import com.solletor.tv.data.PlayHistory
 import com.solletor.tv.data.SearchHistory
 import com.solletor.tv.data.SiteConfig
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +34,9 @@ class SearchScreenTest : AppTest() {
         val main = launchMain()
         waitUntil { main.findViewById<View>(R.id.empty_play_history).isShown }
         for (id in listOf(R.id.search_input, R.id.btn_search, R.id.btn_settings)) assertTrue(main.findViewById<View>(id).isShown)
+        val fragment = main.supportFragmentManager.fragments.single()
+        assertEquals("one collector each for search and play history, however often it resumes", 2,
+            fragment.lifecycleScope.coroutineContext[Job]!!.children.count())
     }
 
     @Test

@@ -15,7 +15,7 @@ abstract class AppDatabase : RoomDatabase() {
         fun getInstance(context: Context): AppDatabase = INSTANCE ?: synchronized(this) {
             // Without migrations, any version change drops and recreates both tables, so raising
             // the version erases all search and play history.
-            Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "video_search_tv.db")
+            INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "video_search_tv.db")
                 .fallbackToDestructiveMigration().build().also { INSTANCE = it }
         }
     }

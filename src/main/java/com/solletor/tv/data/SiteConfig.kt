@@ -55,7 +55,7 @@ data class SiteConfig(
 ) {
     // 完整搜索 URL
     val fullSearchUrl: String
-        get() = "${baseUrl.trimEnd(*charArrayOf())}/${searchPath.trimStart(*charArrayOf())}"
+        get() = "${baseUrl.trimEnd('/')}/${searchPath.trimStart('/')}"
 
     companion object {
         /** 默认配置 */

@@ -44,7 +44,9 @@ class NativeSearch : SearchStrategy {
                 val items = doc.select(resultSelector)
                 items.mapNotNull { item ->
                     try {
-                        val title    = item.selectFirst(config.titleSelector)?.text()?.trim()
+                        // 标题选择器为空时取链接的 title 属性或文字
+                        val title    = (if (config.titleSelector.isEmpty()) item.selectFirst(config.linkSelector)?.let { it.attr("title").ifEmpty { it.text() } }
+                            else item.selectFirst(config.titleSelector)?.text())?.trim()
                             ?: return@mapNotNull null
                         val link     = item.selectFirst(config.linkSelector)?.attr("href")?.trim()
                             ?: ""

@@ -20,7 +20,6 @@ class VideoExtractor {
             // 线路名称
             val sourceTabs = doc.select(config.sourceSelector)
             val sourceNames = sourceTabs.map { it.text().trim() }
-                .filter { it.isNotEmpty() }
 
             // 每条线路对应的剧集分组
             val episodeGroups = doc.select(config.sourceEpisodeGroupSelector)
@@ -31,7 +30,7 @@ class VideoExtractor {
                 sourceNames.forEachIndexed { i, name ->
                     val group = episodeGroups[i]
                     val episodes = extractEpisodesFromGroup(group, config)
-                    if (episodes.isNotEmpty()) {
+                    if (name.isNotEmpty() && episodes.isNotEmpty()) {
                         sources.add(PlaySource(name, episodes))
                     }
                 }

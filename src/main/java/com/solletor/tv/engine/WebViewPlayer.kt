@@ -44,7 +44,7 @@ class WebViewPlayer(private val context: Context) {
                         videos.forEach(function(v) { v.play(); });
                         
                         // Remove common ad elements
-                        var ads = document.querySelectorAll('.advertisement, .ad, [class*="ad-"], #ad, [id*="ad"]');
+                        var ads = document.querySelectorAll('.advertisement, .ad, [class^="ad-"], [class*=" ad-"], #ad, [id^="ad-"], [id^="ad_"]');
                         ads.forEach(function(a) { a.style.display = 'none'; });
                     })();
                 """.trimIndent(), null)

@@ -39,12 +39,12 @@ class WebViewSearch(context: Context) : SearchStrategy {
                         fun onResult(json: String) {
                             val list = parseJson(json, config)
                             if (cont.isActive) cont.resume(list)
-                            webView.destroy()
+                            webView.post { webView.destroy() }
                         }
                         @JavascriptInterface
                         fun onError(msg: String) {
                             if (cont.isActive) cont.resume(emptyList())
-                            webView.destroy()
+                            webView.post { webView.destroy() }
                         }
                     }, "VideoApp")
 
@@ -87,13 +87,13 @@ class WebViewSearch(context: Context) : SearchStrategy {
                 var results = [];
                 var items = document.querySelectorAll(${JSONObject.quote(config.resultSelector)});
                 items.forEach(function(item) {
-                    var titleEl = item.querySelector(${JSONObject.quote(config.titleSelector)});
+                    var titleEl = item.querySelector(${JSONObject.quote(config.titleSelector.ifEmpty { config.linkSelector })});
                     var linkEl = item.querySelector(${JSONObject.quote(config.linkSelector)});
                     var coverEl = item.querySelector(${JSONObject.quote(config.coverSelector)});
                     var catEl = item.querySelector(${JSONObject.quote(config.categorySelector)});
                     var dateEl = item.querySelector(${JSONObject.quote(config.dateSelector)});
                     results.push({
-                        title: titleEl ? titleEl.textContent.trim() : '',
+                        title: titleEl ? (${if (config.titleSelector.isEmpty()) "titleEl.title || " else ""}titleEl.textContent).trim() : '',
                         link: linkEl ? linkEl.href : '',
                         cover: coverEl ? coverEl.src : '',
                         category: catEl ? catEl.textContent.trim() : '',

@@ -37,6 +37,7 @@ import com.solletor.tv.engine.SearchCoordinator
 
 import java.net.URLEncoder
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchFragment : Fragment() {
@@ -55,6 +56,7 @@ class SearchFragment : Fragment() {
     private lateinit var loadingProgress: View
     private lateinit var statusText: TextView
     private lateinit var fallbackWebView: WebView
+    private var playHistoryJob: Job? = null
 
     private val searchCoordinator by lazy { SearchCoordinator(requireContext()) }
     private val historyDao by lazy {
@@ -196,12 +198,12 @@ class SearchFragment : Fragment() {
 
     private fun showFallbackWebView(keyword: String) {
         val config = searchCoordinator.getConfig()
-        val baseUrl = config.baseUrl.trimEnd(*charArrayOf())
-        val path = config.searchPath.trimStart(*charArrayOf())
+        val baseUrl = config.baseUrl.trimEnd('/')
+        val path = config.searchPath.trimStart('/')
         val encodedKeyword = URLEncoder.encode(keyword, "UTF-8")
         val paramStr = "${config.keywordParam}=$encodedKeyword"
-        val extraStr = config.extraParams.entries.joinToString("&") { "${it.key}=${it.value}" }
-        val url = "$baseUrl/$path?$paramStr&$extraStr"
+        val extraStr = config.extraParams.entries.joinToString("") { "&${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
+        val url = "$baseUrl/$path?$paramStr$extraStr"
 
         fallbackWebView.visibility = View.VISIBLE
         resultsGrid.visibility = View.GONE
@@ -260,7 +262,8 @@ class SearchFragment : Fragment() {
     }
 
     private fun loadPlayHistory() {
-        lifecycleScope.launch {
+        playHistoryJob?.cancel()
+        playHistoryJob = lifecycleScope.launch {
             playHistoryDao.getRecentPlayHistory().collect { list ->
                 showPlayHistory(list)
             }
