@@ -39,9 +39,7 @@ class NativeSearch : SearchStrategy {
                     else   -> connection.post()
                 }
 
-                val resultSelector = config.resultSelector
-
-                val items = doc.select(resultSelector)
+                val items = doc.select(config.resultSelector)
                 items.mapNotNull { item ->
                     try {
                         // 标题选择器为空时取链接的 title 属性或文字

@@ -282,11 +282,10 @@ class SearchFragment : Fragment() {
             val chip = Button(requireContext()).apply {
                 text = item.keyword
                 setTextColor(Color.WHITE)
-                val gd = GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(chipColors[index % chipColors.size])
                     cornerRadius = 20f
                 }
-                background = gd
                 textSize = 14f
                 setPadding(24, 8, 24, 8)
                 isFocusable = true
@@ -318,13 +317,12 @@ class SearchFragment : Fragment() {
             val card = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(12, 12, 12, 12)
-                val params = LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     200,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     marginEnd = 16
                 }
-                layoutParams = params
                 background = GradientDrawable().apply {
                     setColor(Color.parseColor("#2A2A2A"))
                     cornerRadius = 12f
