@@ -455,7 +455,7 @@ class PlayerActivity : AppCompatActivity() {
                         // A full-height swipe changes brightness by 1.0; e.g. swiping up half the
                         // height from 0.3 gives 0.8. Floor 0.01 keeps it above zero.
                         val delta = dy / screenHeight
-                        var newBrightness = (startBrightness + delta).coerceIn(0.01f, 1.0f)
+                        val newBrightness = (startBrightness + delta).coerceIn(0.01f, 1.0f)
                         window.attributes = window.attributes.apply {
                             screenBrightness = newBrightness
                         }

@@ -37,7 +37,7 @@ class WebViewSearch(context: Context) : SearchStrategy {
                     webView.addJavascriptInterface(object {
                         @JavascriptInterface
                         fun onResult(json: String) {
-                            val list = parseJson(json, config)
+                            val list = parseJson(json)
                             if (cont.isActive) cont.resume(list)
                             webView.post { webView.destroy() }
                         }
@@ -108,7 +108,7 @@ class WebViewSearch(context: Context) : SearchStrategy {
         """.trimIndent()
     }
 
-    private fun parseJson(json: String, config: SiteConfig): List<SearchResult> {
+    private fun parseJson(json: String): List<SearchResult> {
         return try {
             val arr = JSONArray(json)
             (0 until arr.length()).map { i ->
