@@ -198,12 +198,10 @@ class SearchFragment : Fragment() {
 
     private fun showFallbackWebView(keyword: String) {
         val config = searchCoordinator.getConfig()
-        val baseUrl = config.baseUrl.trimEnd('/')
-        val path = config.searchPath.trimStart('/')
         val encodedKeyword = URLEncoder.encode(keyword, "UTF-8")
         val paramStr = "${config.keywordParam}=$encodedKeyword"
         val extraStr = config.extraParams.entries.joinToString("") { "&${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-        val url = "$baseUrl/$path?$paramStr$extraStr"
+        val url = "${config.fullSearchUrl}?$paramStr$extraStr"
 
         fallbackWebView.visibility = View.VISIBLE
         resultsGrid.visibility = View.GONE
